@@ -103,7 +103,18 @@ public class UpdateProxy {
 
 
 
-    private static void excuteFileExits(JSONObject msg) {
+    private static void excuteFileExits(JSONObject msg) throws JSONException {
+        String url = msg.getString("url");
+        File file = new File(rootPath+getFileDirByUrl(url)+getFileNameByResKey(url));
+        if (!isInsideRoot(file)) {
+            System.out.println("invalid path:"+url);
+            return;
+        }
+        JSONObject respond = new JSONObject();
+        respond.put("key","fileExits");
+        respond.put("url",url);
+        respond.put("exits",file.exists());
+        sendToJs(respond);
     }
 
     private static void excutePreload(JSONObject msg) throws JSONException {

@@ -37,10 +37,6 @@ public class SdkMessagesTest {
         game.nativeAndroid.callNative("sendToNative", message);
     }
 
-    private static String lastSent(MainActivity game) {
-        return game.nativeAndroid.sentToJs.get(game.nativeAndroid.sentToJs.size() - 1);
-    }
-
     private void answerLogin(String answer) throws Exception {
         sdk.loginNotifier.onResponse(new JSONObject(answer));
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,12 +50,12 @@ public class SdkMessagesTest {
         sdk.snKey = "sn7";
         answerLogin("{\"code\":0,\"openId\":\"player1\"}");
         String reply = "sendtojs {\"action\":\"login\",\"data\":{\"openId\":\"player1\",\"zoneKey\":\"zone7\",\"snKey\":\"sn7\"}}";
-        assertEquals(reply, lastSent(game));
+        assertEquals(reply, StartTest.lastSent(game));
 
         int sent = game.nativeAndroid.sentToJs.size();
         send(game, "{\"action\":\"login\"}");
         assertEquals(sent + 1, game.nativeAndroid.sentToJs.size());
-        assertEquals(reply, lastSent(game));
+        assertEquals(reply, StartTest.lastSent(game));
         assertEquals(requests, sdk.loginRequests);
     }
 
@@ -72,7 +68,7 @@ public class SdkMessagesTest {
         assertEquals("是否重新登录游戏?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("sendtojs {\"action\":\"loginCancel\"}", lastSent(game));
+        assertEquals("sendtojs {\"action\":\"loginCancel\"}", StartTest.lastSent(game));
 
         int requests = sdk.loginRequests;
         send(game, "{\"action\":\"relogin\"}");
@@ -101,13 +97,13 @@ public class SdkMessagesTest {
         assertEquals(requests, sdk.loginRequests);
 
         sdk.logoutNotifier.onResponse(new JSONObject("{\"code\":0}"));
-        assertEquals("sendtojs {\"action\":\"logout\"}", lastSent(game));
+        assertEquals("sendtojs {\"action\":\"logout\"}", StartTest.lastSent(game));
         send(game, "{\"action\":\"login\"}");
         assertEquals(requests + 1, sdk.loginRequests);
 
         answerLogin("{\"code\":0,\"openId\":\"player2\"}");
         sdk.switchAccountNotifier.onResponse(new JSONObject("{\"code\":0}"));
-        assertEquals("sendtojs {\"action\":\"switchAccount\"}", lastSent(game));
+        assertEquals("sendtojs {\"action\":\"switchAccount\"}", StartTest.lastSent(game));
         send(game, "{\"action\":\"login\"}");
         assertEquals(requests + 2, sdk.loginRequests);
     }

@@ -36,6 +36,10 @@ public class StartTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    static String lastSent(MainActivity game) {
+        return game.nativeAndroid.sentToJs.get(game.nativeAndroid.sentToJs.size() - 1);
+    }
+
     @Test
     public void launcherShowsSplashThenGameWithOneLoginRequest() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -2,7 +2,6 @@ package com.torvalor.weiyou;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -87,9 +86,9 @@ public class UpdateProxy {
                 localDir.mkdirs();
             System.out.println("targetFile:"+file.exists());
             // Replaces the whole file. JS is told only after the write succeeds.
-            FileWriter writer = new FileWriter(file);
-            writer.write(data);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(data);
+            }
 
             // 通知 web 更新成功
             JSONObject respond = new JSONObject();
@@ -149,19 +148,22 @@ public class UpdateProxy {
                     System.out.println("文件存在 删除");
                     targetFile.delete();
                 }
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(urlPath);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     int status = connection.getResponseCode();
                     if(status == 200) {
-                        InputStream inputStream = connection.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(targetFile, true);
-                        byte[] b = new byte[1024*4];
-                        int len;
-                        while ((len = inputStream.read(b)) != -1) {
-                            fos.write(b, 0, len);
+                        try (InputStream inputStream = connection.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(targetFile, true)) {
+                            byte[] b = new byte[1024*4];
+                            int len;
+                            while ((len = inputStream.read(b)) != -1) {
+                                fos.write(b, 0, len);
+                            }
                         }
-                        fos.close();
+                    } else {
+                        throw new IOException("HTTP "+status);
                     }
 
                     // 通知 web 下载结束
@@ -174,12 +176,29 @@ public class UpdateProxy {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // 下载失败: 删掉残缺文件并通知 web
+                    targetFile.delete();
+                    sendPreloadFailed(resKey, e.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         };
         new Thread(runnable1).start();
+    }
+
+    private static void sendPreloadFailed(String resKey, String error) {
+        try {
+            JSONObject respond = new JSONObject();
+            respond.put("key","preload");
+            respond.put("url",resKey);
+            respond.put("error",error);
+            sendToJs(respond);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -240,10 +259,8 @@ public class UpdateProxy {
 
                 System.out.println("文件路径"+filePath);
                 File file = new File(filePath);
-                FileInputStream fis = null;
-                try {
-                    fis = new FileInputStream(new File(filePath));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream fis = new FileInputStream(new File(filePath))) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

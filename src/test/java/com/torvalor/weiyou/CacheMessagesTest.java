@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,13 @@ public class CacheMessagesTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+        });
+        server.createContext("/drop/", exchange -> {
+            // Sends one chunk, then the connection drops before the last one.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
         });
         server.start();
     }
@@ -92,6 +100,20 @@ public class CacheMessagesTest {
         update(game, preload);
         awaitSent(game, answer, 2);
         assertEquals("/resource/assets/hero.png copy 2", read(cached));
+    }
+
+    @Test
+    public void aDroppedDownloadLeavesNoPartialFileAndTellsTheScript() throws Exception {
+        MainActivity game = start();
+        update(game, "{\"key\":\"preload\",\"url\":\"drop/hero.png\"}");
+        long end = System.currentTimeMillis() + 10000;
+        while (new ArrayList<>(game.nativeAndroid.sentToJs).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        JSONObject answer = new JSONObject(StartTest.lastSent(game).substring("sendToJS_Update ".length()));
+        assertEquals("drop/hero.png", answer.getString("url"));
+        assertTrue(answer.has("error"));
+        assertFalse(new File(UpdateProxy.rootPath + "drop/hero.png").exists());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,12 +70,16 @@ public class CacheMessagesTest {
         game.nativeAndroid.callNative("sendToNative_Update", message);
     }
 
-    private static void awaitSent(MainActivity game, String message, int times) throws Exception {
+    /** Waits up to 10 seconds for done: downloads answer from their own threads. */
+    private static void await(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (Collections.frequency(new ArrayList<>(game.nativeAndroid.sentToJs), message) < times
-                && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    private static void awaitSent(MainActivity game, String message, int times) throws Exception {
+        await(() -> Collections.frequency(new ArrayList<>(game.nativeAndroid.sentToJs), message) >= times);
         assertEquals(times, Collections.frequency(new ArrayList<>(game.nativeAndroid.sentToJs), message));
     }
 
@@ -106,10 +111,7 @@ public class CacheMessagesTest {
     public void aDroppedDownloadLeavesNoPartialFileAndTellsTheScript() throws Exception {
         MainActivity game = start();
         update(game, "{\"key\":\"preload\",\"url\":\"drop/hero.png\"}");
-        long end = System.currentTimeMillis() + 10000;
-        while (new ArrayList<>(game.nativeAndroid.sentToJs).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        await(() -> !new ArrayList<>(game.nativeAndroid.sentToJs).isEmpty());
         JSONObject answer = new JSONObject(StartTest.lastSent(game).substring("sendToJS_Update ".length()));
         assertEquals("drop/hero.png", answer.getString("url"));
         assertTrue(answer.has("error"));

@@ -62,10 +62,10 @@ public class SDKMsgTool {
      * Parses the JS message and dispatches on "action". Unknown actions are ignored. Malformed
      * JSON or a missing key is printed and dropped.
      */
-    public static void msgHandler(String message, Activity context1, EgretNativeAndroid nativeAndroid1) {
+    public static void msgHandler(String message, Activity activity, EgretNativeAndroid egretNativeAndroid) {
 
-        context = context1;
-        nativeAndroid = nativeAndroid1;
+        context = activity;
+        nativeAndroid = egretNativeAndroid;
         try {
             JSONObject msg = new JSONObject(message);
             String action = msg.getString("action");
@@ -174,8 +174,8 @@ public class SDKMsgTool {
 
         HitalkOpenSDK.getInstance().pay(context, order, new HitalkCallback() {
             @Override
-            public void onResponse(JSONObject paramJSONObject) {
-                System.out.println(paramJSONObject);
+            public void onResponse(JSONObject result) {
+                System.out.println(result);
             }
         });
     }
@@ -209,7 +209,7 @@ public class SDKMsgTool {
             Log.e("ContentValues",type + "数据上报");
             HitalkOpenSDK.getInstance().report(context, type, info, new HitalkCallback() {
                 @Override
-                public void onResponse(JSONObject arg0) {
+                public void onResponse(JSONObject result) {
 
                 }
             });
@@ -244,8 +244,8 @@ public class SDKMsgTool {
      * Must run before login requests. The notifiers are registered before init so the init result
      * reaches sdkInitNotifier.
      */
-    public static void initSdk(Activity context4) {
-        context = context4;
+    public static void initSdk(Activity activity) {
+        context = activity;
         initHandler();
         initCallBack();
         HitalkOpenSDK.getInstance().init(context);
@@ -279,12 +279,12 @@ public class SDKMsgTool {
     private static void loginNotifier() {
         HitalkOpenSDK.getInstance().setLoginNotifier(new HitalkCallback() {
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject result) {
                 try {
                     // Code 0 caches the reply and forwards openId, zoneKey and snKey to JS. Code 1
                     // and all other codes both arm a retry and show the failure dialog.
-                    if (arg0.getInt("code") == 0) {
-                        String openId = arg0.getString("openId");
+                    if (result.getInt("code") == 0) {
+                        String openId = result.getString("openId");
                         JSONObject response = new JSONObject();
                         response.put("action", "login");
                         JSONObject data = new JSONObject();
@@ -294,7 +294,7 @@ public class SDKMsgTool {
                         data.put("snKey", HitalkOpenSDK.getInstance().getSnKey());
                         loginResponse = response;
                         nativeAndroid.callExternalInterface("sendtojs", response.toString());
-                    } else if (arg0.getInt("code") == 1) {
+                    } else if (result.getInt("code") == 1) {
                         // hadLogin stays true, so a plain "login" is ignored after a failure.
                         // Retrying goes through "relogin".
                         hasCancelLogin = true;
@@ -317,7 +317,7 @@ public class SDKMsgTool {
     public static void exitNotifier(final Activity context) {
         HitalkOpenSDK.getInstance().setExitNotifier(new HitalkCallback() {
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject result) {
                 // Finishes the Activity, goes home, then kills the process. Nothing after
                 // killProcess runs.
                 context.finish();
@@ -336,10 +336,10 @@ public class SDKMsgTool {
 
         HitalkOpenSDK.getInstance().setLogoutNotifier(new HitalkCallback() {
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject result) {
                 try {
                     // Only code 0 resets state, which lets the next "login" reach the SDK again.
-                    if (arg0.getInt("code") == 0) {
+                    if (result.getInt("code") == 0) {
                         loginResponse = null;
                         hadLogin = false;
                         JSONObject response = new JSONObject();
@@ -362,10 +362,10 @@ public class SDKMsgTool {
 
         HitalkOpenSDK.getInstance().setSwitchAccountNotifier(new HitalkCallback() {
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject result) {
 
                 try {
-                    if (arg0.getInt("code") == 0) {
+                    if (result.getInt("code") == 0) {
                         loginResponse = null;
                         hadLogin = false;
                         JSONObject response = new JSONObject();
@@ -419,11 +419,11 @@ public class SDKMsgTool {
 
         HitalkOpenSDK.getInstance().setInitNotifier(new HitalkCallback() {
             @Override
-            public void onResponse(JSONObject paramJSONObject) {
+            public void onResponse(JSONObject result) {
                 try {
                     // Routed through mHandler so loginHandler runs on the handler's thread. what =
                     // 1 matches the case in initHandler.
-                    if (paramJSONObject.getInt("code") == 0) {
+                    if (result.getInt("code") == 0) {
                         sdkInit = true;
                         Message msg = new Message();
                         msg.what = 1;
@@ -444,9 +444,9 @@ public class SDKMsgTool {
      * Five random digits from 10000 to 99999, then yyyyMMdd: 13 characters in total.
      */
     public static String getRandomString() {
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         Date dt = new Date();
-        String time = format1.format(dt);
+        String time = dateFormat.format(dt);
         Random rand = new Random();
         // nextDouble is in [0,1), so the value before +10000 ranges from 0 to 89999 after
         // truncation.

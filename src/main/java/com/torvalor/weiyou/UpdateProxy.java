@@ -24,11 +24,11 @@ public class UpdateProxy {
     static String rootPath;
     static String preloadPath;
 
-    public static void initUrl(String url,String localPath,EgretNativeAndroid native1) {
+    public static void initUrl(String url,String localPath,EgretNativeAndroid egretNativeAndroid) {
         host = url;
         preloadPath = localPath;
         rootPath = preloadPath+getFileDirByUrl(url);
-        nativeAndroid = native1;
+        nativeAndroid = egretNativeAndroid;
         File dir = new File(rootPath);
         if (!dir.exists()) {// 判断文件目录是否存在
             dir.mkdirs();
@@ -126,7 +126,7 @@ public class UpdateProxy {
      * Each call downloads on its own new thread, and the reply to JS is sent from that thread.
      */
     public static void downLoadRes(String resKey) {
-        Runnable runnable1 = new Runnable() {
+        Runnable runnable = new Runnable() {
             public void run() {
                 String urlPath = host+resKey;
                 String localPath = rootPath+getFileDirByUrl(resKey);
@@ -186,7 +186,7 @@ public class UpdateProxy {
                 }
             }
         };
-        new Thread(runnable1).start();
+        new Thread(runnable).start();
     }
 
     private static void sendPreloadFailed(String resKey, String error) {
@@ -252,7 +252,7 @@ public class UpdateProxy {
     }
 
     private static void writeFile() {
-        Runnable runnable1 = new Runnable() {
+        Runnable runnable = new Runnable() {
             public void run() {
                 String dirPath ="/sdcard/egretGame/"+getFileDirByUrl("https://cdn.game.example/index_native.html?sys=android&hitalkBag=1");
                 String filePath = dirPath+"updatetest.txt";
@@ -265,6 +265,6 @@ public class UpdateProxy {
                 }
             }
         };
-        new Thread(runnable1).start();
+        new Thread(runnable).start();
     }
 }

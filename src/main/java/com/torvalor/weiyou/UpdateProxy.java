@@ -227,8 +227,7 @@ public class UpdateProxy {
     }
 
     public static void sendToJs(JSONObject message) {
-        String msg = message.toString();
-        nativeAndroid.callExternalInterface("sendToJS_Update",msg);
+        nativeAndroid.callExternalInterface("sendToJS_Update",message.toString());
     }
 
 
@@ -259,7 +258,7 @@ public class UpdateProxy {
 
                 System.out.println("文件路径"+filePath);
                 File file = new File(filePath);
-                try (FileInputStream fis = new FileInputStream(new File(filePath))) {
+                try (FileInputStream fis = new FileInputStream(file)) {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
